@@ -47,8 +47,8 @@ class DoPostAsync extends AsyncTask<Void, Void, Void> {
         context = _context.getApplicationContext();
     }
 
-    String title;
-    String description;
+    String title = "";
+    String description = "";
 
     /**
      * Returns true when the URI points into this app's own storage or provider, and such URIs are
@@ -125,7 +125,7 @@ class DoPostAsync extends AsyncTask<Void, Void, Void> {
             }
 
             Request request2 = new Request.Builder()
-                    .url("https://photo-portal.example/add_foto/")
+                    .url(System.getProperty("upload.url", "https://photo-portal.example/add_foto/"))
                     .post(requestBody)
                     .addHeader("Cookie", cookies)
                     .build();
