@@ -1,8 +1,6 @@
 /*
- * Stand-in for the AdvancedWebView library, which no package registry here serves. A WebView with
- * only the members the app calls: it reports page, error and download events to a Listener, keeps
- * links to hosts other than the permitted ones out of the view, and hands file chooser results
- * to the page.
+ * Stand-in for the AdvancedWebView library, which no registry here serves: a WebView with only the
+ * members the app calls.
  */
 package im.delight.android.webview;
 
@@ -40,7 +38,7 @@ public class AdvancedWebView extends WebView {
         void onExternalPageRequest(String url);
     }
 
-    public static final int REQUEST_CODE_FILE_PICKER = 51426;
+    private static final int REQUEST_CODE_FILE_PICKER = 51426;
 
     private final List<String> permittedHostnames = new ArrayList<>();
     private Activity activity;
@@ -104,13 +102,12 @@ public class AdvancedWebView extends WebView {
         this.listener = listener;
     }
 
-    /** Keeps the client and calls it beside the view's own, which goes on reporting to the listener. */
+    /** Kept and called beside the view's own clients, which go on reporting to the listener. */
     @Override
     public void setWebViewClient(WebViewClient client) {
         customWebViewClient = client;
     }
 
-    /** Keeps the client and calls it beside the view's own, which goes on reporting to the listener. */
     @Override
     public void setWebChromeClient(WebChromeClient client) {
         customWebChromeClient = client;
@@ -120,7 +117,6 @@ public class AdvancedWebView extends WebView {
         permittedHostnames.add(hostname);
     }
 
-    /** With no permitted host given, every URL is permitted. */
     private boolean isPermittedUrl(String url) {
         return permittedHostnames.isEmpty() || permittedHostnames.contains(Uri.parse(url).getHost());
     }
@@ -155,7 +151,6 @@ public class AdvancedWebView extends WebView {
         return true;
     }
 
-    /** Hands the file chooser's result to the page: the chosen file's URI, or null when cancelled. */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode != REQUEST_CODE_FILE_PICKER || fileUploadCallback == null) {
             return;
@@ -169,7 +164,6 @@ public class AdvancedWebView extends WebView {
         destroy();
     }
 
-    /** Queues the URL with the system DownloadManager; false when it can't be queued. */
     public static boolean handleDownload(Context context, String url, String suggestedFilename) {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -10,14 +10,10 @@ import okio.Okio;
 import okio.Source;
 
 /**
- * Request bodies that stream their content from an InputStream instead of holding it in memory.
+ * Request bodies that stream their content from an InputStream, closing it once written.
  */
 class RequestBodyUtil {
 
-    /**
-     * Returns a body of the given type that writes the whole stream when the request is sent, then
-     * closes it.
-     */
     static RequestBody create(final MediaType mediaType, final InputStream inputStream) {
         return new RequestBody() {
             @Override

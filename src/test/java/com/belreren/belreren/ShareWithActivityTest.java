@@ -1,18 +1,23 @@
 package com.belreren.belreren;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -28,11 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,12 +112,23 @@ public class ShareWithActivityTest {
         return names;
     }
 
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void startsFromAShareOfAnImage() {
+        Uri uri = Uri.parse("content://com.example.gallery/photo/1");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png()));
+        assertEquals(uri.toString(), field(share(send("image/png").putExtra(Intent.EXTRA_STREAM, uri))));
+    }
+
     @Test
     public void sharedImageIsPreviewedAndUploadedWithTheSession() throws Exception {
         File png = File.createTempFile("shared", ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(png.toPath(), png());
         Uri uri = Uri.fromFile(png);
         ShareWithActivity activity = share(send("image/png").putExtra(Intent.EXTRA_STREAM, uri));
         assertEquals(uri.toString(), field(activity));
@@ -136,12 +151,12 @@ public class ShareWithActivityTest {
     public void sharedVideoShowsItsThumbnail() {
         Uri uri = Uri.parse("file:///sdcard/clip.mp4");
         String path = new File(uri.toString()).getAbsolutePath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        addMetadata(path, METADATA_KEY_VIDEO_WIDTH, "64");
+        addMetadata(path, METADATA_KEY_VIDEO_HEIGHT, "48");
+        addMetadata(path, METADATA_KEY_DURATION, "0");
+        addMetadata(path, METADATA_KEY_VIDEO_ROTATION, "0");
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+        addFrame(path, 0, frame);
 
         ImageView preview = share(send("video/mp4").putExtra(Intent.EXTRA_STREAM, uri)).findViewById(R.id.imageView2);
         assertEquals(View.VISIBLE, preview.getVisibility());
