@@ -127,8 +127,9 @@ public class ShareWithActivityTest {
 
     @Test
     public void sharedImageIsPreviewedAndUploadedWithTheSession() throws Exception {
+        byte[] bytes = png();
         File png = File.createTempFile("shared", ".png");
-        Files.write(png.toPath(), png());
+        Files.write(png.toPath(), bytes);
         Uri uri = Uri.fromFile(png);
         ShareWithActivity activity = share(send("image/png").putExtra(Intent.EXTRA_STREAM, uri));
         assertEquals(uri.toString(), field(activity));
@@ -144,7 +145,7 @@ public class ShareWithActivityTest {
         String body = request.getBody().readString(ISO_8859_1);
         assertEquals(Arrays.asList("title", "description", "media_file"), partNames(body));
         assertTrue(body.contains("filename=\"" + uri + "\"\r\nContent-Type: image/png\r\n"));
-        assertTrue(body.contains(new String(Files.readAllBytes(png.toPath()), ISO_8859_1)));
+        assertTrue(body.contains(new String(bytes, ISO_8859_1)));
     }
 
     @Test
