@@ -127,7 +127,7 @@ class DoPostAsync extends AsyncTask<Void, Void, Void> {
             Request request2 = new Request.Builder()
                     .url(System.getProperty("upload.url", "https://photo-portal.example/add_foto/"))
                     .post(requestBody)
-                    .addHeader("Cookie", cookies)
+                    .addHeader("Cookie", cookies != null ? cookies : "")
                     .build();
 
             OkHttpClient client2 = new OkHttpClient.Builder()
