@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     }
 
     public void createWebView() {
-        mWebView = (AdvancedWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setListener(this, this);
         mWebView.setGeolocationEnabled(false);
         mWebView.setMixedContentAllowed(true);

@@ -51,13 +51,13 @@ public class ShareWithActivity extends AppCompatActivity {
         }
 
 
-        final Button mButton = (Button) findViewById(R.id.button);
+        final Button mButton = findViewById(R.id.button);
         final ShareWithActivity thisActivity = this;
         mButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Disabling the button means one tap starts at most one upload from this screen.
                 mButton.setEnabled(false);
-                EditText mytitle = (EditText) findViewById(R.id.editText3);
+                EditText mytitle = findViewById(R.id.editText3);
                 String title = mytitle.getText().toString();
                 // The text field's content is passed as the file URI. handleSendImage prefills it
                 // with the shared URI.
@@ -74,21 +74,21 @@ public class ShareWithActivity extends AppCompatActivity {
     }
 
     void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             // Update UI to reflect image being shared
-            EditText mytitle = (EditText) findViewById(R.id.editText3);
+            EditText mytitle = findViewById(R.id.editText3);
             mytitle.setText(imageUri + "");
             fileType = intent.getType();
             // Types other than image/ and video/ get no preview but are still uploaded.
             if(fileType.startsWith("image/")){
-                ImageView myImage = (ImageView) findViewById(R.id.imageView2);
+                ImageView myImage = findViewById(R.id.imageView2);
                 myImage.setImageURI(imageUri);
                 myImage.setVisibility(View.VISIBLE);
             }
             else if (fileType.startsWith("video/")){
                 Bitmap myVideo = ThumbnailUtils.createVideoThumbnail(imageUri.toString(), MediaStore.Video.Thumbnails.MICRO_KIND);
-                ImageView myImage = (ImageView) findViewById(R.id.imageView2);
+                ImageView myImage = findViewById(R.id.imageView2);
                 myImage.setImageBitmap(myVideo);
                 myImage.setVisibility(View.VISIBLE);
             }
