@@ -23,6 +23,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Uploads one shared item as a multipart form POST in the background and shows a notification
@@ -124,16 +125,16 @@ class DoPostAsync extends AsyncTask<Void, Void, Void> {
                         .build();
             }
 
-            Request request2 = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(System.getProperty("upload.url", "https://photo-portal.example/add_foto/"))
                     .post(requestBody)
                     .addHeader("Cookie", cookies != null ? cookies : "")
                     .build();
 
-            OkHttpClient client2 = new OkHttpClient.Builder()
+            OkHttpClient client = new OkHttpClient.Builder()
                     .build();
-            okhttp3.Response response2 = client2.newCall(request2).execute();
-            return response2.body().string();
+            Response response = client.newCall(request).execute();
+            return response.body().string();
         } catch (UnknownHostException | UnsupportedEncodingException e) {
             Log.e("bbb", "Error: " + e.getMessage());
         } catch (Exception e) {
