@@ -57,11 +57,11 @@ public class ShareWithActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Disabling the button means one tap starts at most one upload from this screen.
                 mButton.setEnabled(false);
-                EditText mytitle = findViewById(R.id.editText3);
-                String title = mytitle.getText().toString();
+                EditText fileUriText = findViewById(R.id.editText3);
+                String fileUri = fileUriText.getText().toString();
                 // The text field's content is passed as the file URI. handleSendImage prefills it
                 // with the shared URI.
-                new DoPostAsync(title, fileType, getContentResolver(), thisActivity, serverCookies).execute();
+                new DoPostAsync(fileUri, fileType, getContentResolver(), thisActivity, serverCookies).execute();
                 Intent i = new Intent(thisActivity, MainActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -77,8 +77,8 @@ public class ShareWithActivity extends AppCompatActivity {
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             // Update UI to reflect image being shared
-            EditText mytitle = findViewById(R.id.editText3);
-            mytitle.setText(imageUri + "");
+            EditText fileUriText = findViewById(R.id.editText3);
+            fileUriText.setText(imageUri + "");
             fileType = intent.getType();
             // Types other than image/ and video/ get no preview but are still uploaded.
             if(fileType.startsWith("image/")){
@@ -87,9 +87,9 @@ public class ShareWithActivity extends AppCompatActivity {
                 myImage.setVisibility(View.VISIBLE);
             }
             else if (fileType.startsWith("video/")){
-                Bitmap myVideo = ThumbnailUtils.createVideoThumbnail(imageUri.toString(), MediaStore.Video.Thumbnails.MICRO_KIND);
+                Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(imageUri.toString(), MediaStore.Video.Thumbnails.MICRO_KIND);
                 ImageView myImage = findViewById(R.id.imageView2);
-                myImage.setImageBitmap(myVideo);
+                myImage.setImageBitmap(videoThumbnail);
                 myImage.setVisibility(View.VISIBLE);
             }
 
