@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** MainActivity's jobs, driven through the web view's clients as a page would drive them. */
+/** What MainActivity does, driven through the web view's clients as a page would drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String PAGE = "https://photo-portal.example";

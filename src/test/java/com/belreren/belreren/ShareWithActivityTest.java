@@ -51,7 +51,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The share screen's jobs, with MockWebServer as the portal. */
+/** The share screen, with MockWebServer as the portal. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareWithActivityTest {
